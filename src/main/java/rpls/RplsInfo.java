@@ -191,7 +191,7 @@ public class RplsInfo {
 	 * @param p
 	 * @return 10進値
 	 */
-	private int getDecValue(byte[] buf, int p) {
+	static int getDecValue(byte[] buf, int p) {
 		
 		// Two BCD digits per byte, e.g. 0x59 gives 59; nibbles above 9 are not checked.
 		return (((buf[p] & 0xf0) >>> 4) * 10) + (buf[p]&0xf);
